@@ -166,7 +166,9 @@ class CopilotPluginTest {
     // 3 per conversation, 3 + 1 + 2 for "be brief", 8 for the message above
     assertEquals(17, call("getCopilotTokenCount",
         messages("system", "be brief", "user", "Hello there, world"), gpt4).intValue());
-    assertTrue(call("getCopilotTokenCount", message("user", "<|endoftext|>"), gpt4).intValue() > 4);
+    // Special tokens are counted as ordinary text.
+    assertEquals(8, call("getCopilotTokenCount", Type.STRING.valueOf("say <|endoftext|> now"), gpt4).intValue());
+    assertEquals(12, call("getCopilotTokenCount", message("user", "say <|endoftext|> now"), gpt4).intValue());
 
     assertTrue(call("getCopilotTokenCount", Type.STRING.valueOf("text"), Type.STRING.valueOf("no-model")).isNull());
     assertTrue(call("getCopilotTokenCount", Type.INTEGER.valueOf(12), gpt4).isNull());

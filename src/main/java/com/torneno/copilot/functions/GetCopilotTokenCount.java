@@ -68,7 +68,7 @@ public class GetCopilotTokenCount extends Function {
   }
 
   int getTokenCount(Encoding encoding, String content) {
-    return encoding.countTokens(content);
+    return encoding.countTokensOrdinary(content);
   }
 
   int getTokenCount(Encoding encoding, Record[] messages) {
