@@ -95,7 +95,7 @@ public class ChatCompletionServer {
 
   private void sendCompletion(HttpExchange exchange, String replyModel, String reply,
       int promptTokens) throws IOException {
-    JsonObject body = response("chat.completion", replyModel);
+    JsonObject body = response("chat.completion", "chatcmpl-" + UUID.randomUUID(), replyModel);
     body.add("choices", GSON.toJsonTree(List.of(Map.of(
         "index", 0,
         "message", Map.of("role", "assistant", "content", reply),
@@ -103,7 +103,7 @@ public class ChatCompletionServer {
     int completionTokens = countWords(reply);
     body.add("usage", GSON.toJsonTree(Map.of("prompt_tokens", promptTokens,
         "completion_tokens", completionTokens, "total_tokens", promptTokens + completionTokens)));
-    send(exchange, 200, "application/json", body.toString());
+    send(exchange, 200, body.toString());
   }
 
   private void sendStream(HttpExchange exchange, String replyModel, String reply)
@@ -128,8 +128,7 @@ public class ChatCompletionServer {
     choice.addProperty("index", 0);
     choice.add("delta", GSON.toJsonTree(delta));
     choice.addProperty("finish_reason", finishReason);
-    JsonObject chunk = response("chat.completion.chunk", replyModel);
-    chunk.addProperty("id", id);
+    JsonObject chunk = response("chat.completion.chunk", id, replyModel);
     JsonArray choices = new JsonArray();
     choices.add(choice);
     chunk.add("choices", choices);
@@ -146,9 +145,9 @@ public class ChatCompletionServer {
     out.flush();
   }
 
-  private static JsonObject response(String object, String replyModel) {
+  private static JsonObject response(String object, String id, String replyModel) {
     JsonObject body = new JsonObject();
-    body.addProperty("id", "chatcmpl-" + UUID.randomUUID());
+    body.addProperty("id", id);
     body.addProperty("object", object);
     body.addProperty("created", System.currentTimeMillis() / 1000);
     body.addProperty("model", replyModel);
@@ -161,13 +160,12 @@ public class ChatCompletionServer {
     error.addProperty("message", message);
     JsonObject body = new JsonObject();
     body.add("error", error);
-    send(exchange, code, "application/json", body.toString());
+    send(exchange, code, body.toString());
   }
 
-  private static void send(HttpExchange exchange, int code, String contentType, String body)
-      throws IOException {
+  private static void send(HttpExchange exchange, int code, String body) throws IOException {
     byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-    exchange.getResponseHeaders().set("Content-Type", contentType);
+    exchange.getResponseHeaders().set("Content-Type", "application/json");
     exchange.sendResponseHeaders(code, bytes.length);
     exchange.getResponseBody().write(bytes);
   }
