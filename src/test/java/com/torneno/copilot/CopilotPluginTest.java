@@ -87,6 +87,10 @@ class CopilotPluginTest {
     assertEquals("assistant", reply.get("role").toString());
     assertEquals("Hello there, world", reply.get("content").toString());
     assertTrue(reply.get("streamingUuid").isNull());
+
+    pointAt(SERVER, "sk-wrong");
+    ExpressionRuntimeException refused = assertThrows(ExpressionRuntimeException.class, () -> send("Hello", false));
+    assertTrue(refused.getCause().getMessage().contains("\"code\":\"401\""));
   }
 
   @Test
@@ -197,6 +201,11 @@ class CopilotPluginTest {
     result = (ImmutableDictionary) call("getSyntacticallyCorrectExpression", Type.STRING.valueOf("a(b[])x{"),
         Type.INTEGER.valueOf(6), Type.LIST_OF_STRING.valueOf(new String[] {")"})).getValue();
     assertEquals("a(b[])x{})", result.get("newExpression").toString());
+    // A memoized open string is resumed, and a closing token with nothing open closes nothing.
+    result = (ImmutableDictionary) call("getSyntacticallyCorrectExpression", Type.STRING.valueOf("f(\"a) b\" + [c"),
+        Type.INTEGER.valueOf(4), Type.LIST_OF_STRING.valueOf(new String[] {")", "\""})).getValue();
+    assertEquals("f(\"a) b\" + [])", result.get("newExpression").toString());
+    assertEquals("f(a)) + g()", closed("f(a)) + g(").get("newExpression").toString());
 
     result = closed("f(a, [b])");
     assertEquals("f(a, [b])", result.get("newExpression").toString());

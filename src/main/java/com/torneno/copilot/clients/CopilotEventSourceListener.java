@@ -65,6 +65,10 @@ public class CopilotEventSourceListener extends EventSourceListener {
         }
         Gson gson = new Gson();
         CopilotResponse response = gson.fromJson(data, CopilotResponse.class);
+        // A chunk without choices, such as one holding only content filter results, adds nothing.
+        if (response.choices.isEmpty()) {
+            return;
+        }
         // Only the first choice is read. A "stop" finish reason completes the entry without
         // appending that event's content.
         if("stop".equals(response
@@ -94,9 +98,9 @@ public class CopilotEventSourceListener extends EventSourceListener {
      * Called when the event source has an error or failure.
      */
     public void onFailure(@NotNull EventSource eventSource, @Nullable Throwable t, @Nullable Response response) {
-        // A failure reported with a 200 response is ignored: nothing is recorded and no retry is
-        // scheduled.
-        if(response != null && response.code() == 200) return;
+        // A failure reported with a 200 response after the stream has completed is ignored. One
+        // that broke off the stream is recorded and retried like any other.
+        if(response != null && response.code() == 200 && dataStore.get(dataStoreKey).getIsDone()) return;
 
         String errorMsg =  response == null ? "Response was null" : "Response code: " + response.code();
         LOG.error("There was an error streaming from GPT. " + errorMsg + ". Retrying...", t);
@@ -114,8 +118,9 @@ public class CopilotEventSourceListener extends EventSourceListener {
     }
 
     /**
-     * Each retry waits RETRY_DELAY_MS (1000 ms) on a new Timer and then hands this listener back
-     * through onStreamFailure. Once the count reaches 3 the entry is completed with an error.
+     * Each retry waits RETRY_DELAY_MS (1000 ms) on a new Timer, which ends after it, and then hands
+     * this listener back through onStreamFailure. Once the count reaches 3 the entry is completed
+     * with an error.
      */
     void scheduleRetry() {
         if(currentRetryCount < MAX_RETRY_COUNT) {
@@ -127,6 +132,7 @@ public class CopilotEventSourceListener extends EventSourceListener {
                     onStreamFailure.accept(me);
                     // The count rises only after the retry callback has run.
                     currentRetryCount++;
+                    retryTimer.cancel();
                 }
             }, RETRY_DELAY_MS);
         } else {

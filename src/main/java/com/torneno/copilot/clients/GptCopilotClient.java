@@ -71,6 +71,10 @@ public class GptCopilotClient extends AbstractCopilotClient {
     // throws.
     try (CloseableHttpClient httpClient = clientFactory.get(endpoint)) {
       try (CloseableHttpResponse response = issuePost(endpoint, httpClient, bodyJson)) {
+        // Any status but 200 throws with the endpoint's error, as the test call does.
+        if (response.getStatusLine().getStatusCode() != 200) {
+          throwEndpointError(response);
+        }
         // Yields null when the body is absent or unreadable, so callers must handle a null result.
         return prepareChatCompletionResult(parseChatCompletionContent(response));
       }
@@ -243,7 +247,8 @@ public class GptCopilotClient extends AbstractCopilotClient {
         // the failure handler.
         if (response.getStatusLine().getStatusCode() == 200) {
           CopilotResponse copilotResponse = parseChatCompletionResponse(response);
-          return copilotResponse.model;
+          // An empty body gives no model, which is then reported as an unsupported model.
+          return copilotResponse == null ? null : copilotResponse.model;
         } else {
           if (failureHandler != null) {
             // The handler gets the still-open response, so it can read the body before the try
@@ -264,19 +269,20 @@ public class GptCopilotClient extends AbstractCopilotClient {
   }
 
   /**
-   * Throw an appropriate error message based on the response from the sendTestChatCompletionAndReturnModel method
+   * Throw an appropriate error message based on a failed response from the sendTestChatCompletionAndReturnModel or
+   * sendChatCompletionRequest method
    *
-   * @param response response from the sendTestChatCompletionAndReturnModel method
+   * @param response failed response from the GPT endpoint
    */
   private void throwEndpointError(CloseableHttpResponse response) {
     String responseResult = getEntityString(response);
     if (responseResult == null) {
-      // Used when there is no readable body. The status code fills the message slot and the reason
-      // phrase fills the code slot, e.g. message "401", code "Unauthorized".
-      responseResult = String.format(JSON_RESPONSE_FORMAT_STRING, response.getStatusLine().getStatusCode(),
-          response.getStatusLine().getReasonPhrase());
+      // Used when there is no readable body. The reason phrase fills the message slot and the
+      // status code fills the code slot, e.g. message "Unauthorized", code "401".
+      responseResult = String.format(JSON_RESPONSE_FORMAT_STRING, response.getStatusLine().getReasonPhrase(),
+          response.getStatusLine().getStatusCode());
     }
-    LOG.error(String.format("Unable to determine highest supported model: %s", responseResult));
+    LOG.error(String.format("The GPT endpoint answered with an error: %s", responseResult));
 
     // The endpoint's own error body becomes the exception message when one was readable.
     throw getExpressionRuntimeExceptionWithIsolatedMessage(responseResult);

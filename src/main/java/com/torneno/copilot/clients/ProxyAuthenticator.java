@@ -32,8 +32,8 @@ public class ProxyAuthenticator implements Authenticator {
           .build();
     }
 
-    // When no authentication is required, the request goes back unchanged, with no
-    // Proxy-Authorization header.
-    return response.request();
+    // When no authentication is required, the challenge is not answered and the 407 response is
+    // returned to the caller.
+    return null;
   }
 }

@@ -10,8 +10,10 @@ import com.torneno.expr.server.environment.epex.services.NotImplementedRuntimeEx
 import com.torneno.microsoftazure.encryption.MicrosoftAzureEncryptionService;
 import com.torneno.suite.cfg.ProxyConfigurationData;
 
+import java.net.ProxySelector;
 import java.util.UUID;
 
+import okhttp3.Authenticator;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -79,6 +81,9 @@ public class StreamingGptCopilotClient extends AbstractCopilotClient {
     if (proxyConfigurationDataAccessor != null && proxyConfigurationDataAccessor.isEnabled()) {
       builder.proxySelector(new ExcludedHostsProxySelector(proxyConfigurationDataAccessor))
           .proxyAuthenticator(new ProxyAuthenticator(proxyConfigurationDataAccessor));
+    } else {
+      // A builder from a proxied client would otherwise keep its proxy.
+      builder.proxySelector(ProxySelector.getDefault()).proxyAuthenticator(Authenticator.NONE);
     }
     return builder.build();
   }
@@ -139,7 +144,7 @@ public class StreamingGptCopilotClient extends AbstractCopilotClient {
    * @param request the prepared HTTP request
    * @param sourceListener HTTP event source listener for the requested Azure stream
    */
-  private void startStreaming(Request request, CopilotEventSourceListener sourceListener) {
+  private synchronized void startStreaming(Request request, CopilotEventSourceListener sourceListener) {
     // The check runs before every open, including reopens, so a changed proxy applies to the next
     // stream.
     ensureProxySettingsAreCurrent();

@@ -37,7 +37,9 @@ public class CopilotStreamingDataStoreImpl implements CopilotStreamingDataStore 
     if (!dataStoreCache.containsKey(key)) {
       return CopilotDataStoreValueImpl.EMPTY;
     }
-    return ((CopilotDataStoreValue) dataStoreCache.get(key)).copy();
+    // The key may be removed between the two lookups.
+    CopilotDataStoreValue value = (CopilotDataStoreValue) dataStoreCache.get(key);
+    return value == null ? CopilotDataStoreValueImpl.EMPTY : value.copy();
   }
 
   @Override

@@ -50,7 +50,10 @@ public class GetSyntacticallyCorrectExpressionFunction extends Function {
       Arrays.stream(memoizedTokens).forEach(tokenStack::push);
     }
 
-    boolean ignoreUntilQuotes = false;
+    // A memoized stack ends with the quote of a string that was left open, so the scan resumes
+    // inside that string.
+    boolean ignoreUntilQuotes = !tokenStack.empty() && "\"".equals(tokenStack.peek());
+    if (ignoreUntilQuotes) tokenStack.pop();
     // Marks the end of the last token read. Text after it is dropped when something is still open.
     int lastGoodPosition = startIndex;
     for (int x = startIndex; x < expressionFragment.length(); x++) {
@@ -72,7 +75,9 @@ public class GetSyntacticallyCorrectExpressionFunction extends Function {
         tokenStack.push("}");
         lastGoodPosition = x + 1;
       } else if (currentCharacter == ')' || currentCharacter == ']' || currentCharacter == '}') {
-        tokenStack.pop();
+        // A closing token with nothing open, as in a continuation without a memoized stack, is
+        // read but closes nothing.
+        if (!tokenStack.empty()) tokenStack.pop();
         lastGoodPosition = x + 1;
       }
     }

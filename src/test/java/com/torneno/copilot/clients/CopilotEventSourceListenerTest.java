@@ -2,6 +2,7 @@ package com.torneno.copilot.clients;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torneno.cache.AppianCacheFactory;
@@ -11,6 +12,8 @@ import com.torneno.copilot.datastore.CopilotStreamingDataStoreImpl;
 import java.io.IOException;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.Protocol;
 import okhttp3.Request;
@@ -33,6 +36,7 @@ class CopilotEventSourceListenerTest {
     String key = UUID.randomUUID().toString();
     CopilotEventSourceListener listener = new CopilotEventSourceListener(dataStore, key, retry -> {});
     listener.onOpen(null, null);
+    listener.onEvent(null, null, null, "{\"choices\":[],\"prompt_filter_results\":[]}");
     listener.onEvent(null, null, null, chunk("Hello", null));
     listener.onEvent(null, null, null, chunk(" ignored", "stop"));
     assertTrue(dataStore.get(key).getIsDone());
@@ -47,14 +51,28 @@ class CopilotEventSourceListenerTest {
   }
 
   @Test
-  void ignoresAFailureWithA200Response() {
-    String key = UUID.randomUUID().toString();
+  void retriesAStreamThatBrokeOffButNotOneThatEnded() throws Exception {
     Response ok = new Response.Builder()
         .request(new Request.Builder().url("http://127.0.0.1/").build())
         .protocol(Protocol.HTTP_1_1).code(200).message("OK").build();
+    String key = UUID.randomUUID().toString();
+    CompletableFuture<CopilotEventSourceListener> retried = new CompletableFuture<>();
+    CopilotEventSourceListener listener = new CopilotEventSourceListener(dataStore, key, retried::complete);
+    listener.onOpen(null, null);
+    listener.onEvent(null, null, null, chunk("Hel", null));
 
-    new CopilotEventSourceListener(dataStore, key, retry -> {}).onFailure(null, new IOException("reset"), ok);
+    listener.onFailure(null, new IOException("reset"), ok);
 
-    assertFalse(dataStore.containsKey(key));
+    assertTrue(dataStore.get(key).getIsError());
+    assertSame(listener, retried.get(5, TimeUnit.SECONDS));
+
+    String doneKey = UUID.randomUUID().toString();
+    listener = new CopilotEventSourceListener(dataStore, doneKey, retry -> {});
+    listener.onOpen(null, null);
+    listener.onEvent(null, null, null, chunk("Hello", null));
+    listener.onEvent(null, null, null, "[DONE]");
+    listener.onFailure(null, new IOException("reset"), ok);
+    assertTrue(dataStore.get(doneKey).getIsDone());
+    assertFalse(dataStore.get(doneKey).getIsError());
   }
 }

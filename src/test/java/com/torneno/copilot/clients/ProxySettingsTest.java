@@ -3,13 +3,17 @@ package com.torneno.copilot.clients;
 import static com.torneno.copilot.TestHost.API_KEY;
 import static com.torneno.copilot.TestHost.SERVER;
 import static com.torneno.copilot.TestHost.awaitStreamed;
+import static com.torneno.copilot.TestHost.CONTEXT;
 import static com.torneno.copilot.TestHost.call;
 import static com.torneno.copilot.TestHost.endpoint;
+import static com.torneno.copilot.TestHost.record;
 import static com.torneno.copilot.TestHost.send;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.torneno.copilot.datastore.CopilotStreamingDataStore;
 import com.torneno.core.expr.portable.Type;
+import com.torneno.microsoftazure.encryption.MicrosoftAzureEncryptionService;
 import com.torneno.suite.cfg.ProxyConfigurationData;
 import com.sun.net.httpserver.HttpServer;
 
@@ -62,6 +66,17 @@ class ProxySettingsTest {
       assertEquals("Streamed through the proxy", awaitStreamed(uuid).get("content").toString());
       assertEquals(3, FORWARDED.get());
 
+      // A streaming client built while the proxy was on goes direct once it is turned off.
+      StreamingGptCopilotClient client = new StreamingGptCopilotClient(CONTEXT.getBean(CopilotStreamingDataStore.class),
+          new ProxyConfigurationData(), CONTEXT.getBean(MicrosoftAzureEncryptionService.class));
+      setProxy("enabled", false);
+      uuid = record(client.sendChatCompletionRequest(
+          "{\"stream\":true,\"messages\":[{\"role\":\"user\",\"content\":\"Direct\"}]}").toValue())
+          .get("streamingUuid").toString();
+      assertEquals("Direct", awaitStreamed(uuid).get("content").toString());
+      assertEquals(3, FORWARDED.get());
+      setProxy("enabled", true);
+
       // The streaming client picks up the changed setting on its next stream.
       setProxy("excludedHosts", "localhost, 127.0.*");
       uuid = send("Streamed directly", true).get("streamingUuid").toString();
@@ -86,7 +101,7 @@ class ProxySettingsTest {
         .protocol(Protocol.HTTP_1_1).code(407).message("Proxy Authentication Required").build();
     ProxyAuthenticator authenticator = new ProxyAuthenticator(new ProxyConfigurationData());
 
-    assertNull(authenticator.authenticate(null, challenge).header("Proxy-Authorization"));
+    assertNull(authenticator.authenticate(null, challenge));
     setProxy("authRequired", true);
     assertEquals(Credentials.basic("proxy-user", "proxy-pass"),
         authenticator.authenticate(null, challenge).header("Proxy-Authorization"));
