@@ -29,10 +29,10 @@ public final class CopilotPromptSerializationContext {
   public static boolean containsInstance(Object instance) {
     Class<?> clazz = instance.getClass();
     List<Object> instances = contextMap.get().get(clazz);
-    // The lookup uses equals rather than identity, so a distinct but equal object of the same
-    // class also counts as in progress.
+    // The lookup uses identity, so a distinct but equal object of the same class is not taken
+    // for a reference back to one in progress.
     return instances != null
-        && instances.contains(instance);
+        && instances.stream().anyMatch(inProgress -> inProgress == instance);
   }
 
   // Removes a specific instance from the context
@@ -40,7 +40,7 @@ public final class CopilotPromptSerializationContext {
     Class<?> clazz = instance.getClass();
     List<Object> instances = contextMap.get().get(clazz);
     if (instances != null) {
-      instances.remove(instance); // Removes the specific instance
+      instances.removeIf(inProgress -> inProgress == instance); // Removes the specific instance
       if (instances.isEmpty()) {
         contextMap.get().remove(clazz); // Removes the class key if no instances remain
       }

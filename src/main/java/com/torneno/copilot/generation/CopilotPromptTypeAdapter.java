@@ -95,7 +95,7 @@ public class CopilotPromptTypeAdapter<T> extends TypeAdapter<T> {
       return;
     }
 
-    // An equal instance is already being written higher up on this thread, so null is written
+    // This same instance is already being written higher up on this thread, so null is written
     // instead of recursing without end.
     if (CopilotPromptSerializationContext.containsInstance(value)) {
       LOG.warn("[Copilot Prompt Generation] Recursive reference detected for instance - '{}'", value);
@@ -330,9 +330,10 @@ public class CopilotPromptTypeAdapter<T> extends TypeAdapter<T> {
       if (validValues.length > 0) {
         // Use the provided valid values from the annotation
         fieldMap.put(FIELD_VALID_VALUES_KEY, validValues);
-      } else if (fieldValue.getClass().isEnum()) {
-        // If it's an enum, add the enum constant names as valid values
-        Object[] enumConstants = fieldValue.getClass().getEnumConstants();
+      } else if (fieldValue instanceof Enum<?> enumValue) {
+        // If it's an enum, add the enum constant names as valid values. A constant with its own
+        // class body is of a subclass, so the constants come from the declaring enum.
+        Object[] enumConstants = enumValue.getDeclaringClass().getEnumConstants();
         String[] enumNames =
             Arrays.stream(enumConstants)
                 .map(Enum.class::cast)
