@@ -33,11 +33,7 @@ public class CopilotStreamingDataStoreImpl implements CopilotStreamingDataStore 
   @Override
   public CopilotDataStoreValue get(String key) {
     // A missing key returns the shared EMPTY value, never null, so callers can use the result
-    // without a null check.
-    if (!dataStoreCache.containsKey(key)) {
-      return CopilotDataStoreValueImpl.EMPTY;
-    }
-    // The key may be removed between the two lookups.
+    // without a null check. One lookup serves, so a key removed meanwhile cannot give null.
     CopilotDataStoreValue value = (CopilotDataStoreValue) dataStoreCache.get(key);
     return value == null ? CopilotDataStoreValueImpl.EMPTY : value.copy();
   }
