@@ -1,5 +1,6 @@
 package com.torneno.copilot.clients;
 
+import com.torneno.copilot.CopilotConstants;
 import com.torneno.copilot.datastore.CopilotStreamingDataStore;
 import com.torneno.copilot.models.CopilotDataStoreValueImpl;
 import com.torneno.copilot.models.CopilotResponse;
@@ -59,19 +60,18 @@ public class CopilotEventSourceListener extends EventSourceListener {
     @SuppressFBWarnings("NP_UNWRITTEN_PUBLIC_OR_PROTECTED_FIELD")
     public void onEvent(@NotNull EventSource eventSource, String id, String type, @NotNull String data) {
         // "[DONE]" marks the end of the stream and is not JSON, so it is handled before parsing.
-        if("[DONE]".equals(data)) {
+        if(CopilotConstants.STREAM_END_SIGNAL.equals(data)) {
             dataStore.complete(dataStoreKey);
             return;
         }
-        Gson gson = new Gson();
-        CopilotResponse response = gson.fromJson(data, CopilotResponse.class);
+        CopilotResponse response = new Gson().fromJson(data, CopilotResponse.class);
         // A chunk without choices, such as one holding only content filter results, adds nothing.
         if (response.choices.isEmpty()) {
             return;
         }
         // Only the first choice is read. A "stop" finish reason completes the entry without
         // appending that event's content.
-        if("stop".equals(response
+        if(CopilotConstants.STREAM_STOP.equals(response
                 .choices
                 .get(0)
                 .finish_reason)) {

@@ -1,5 +1,6 @@
 package com.torneno.copilot.models;
 
+import com.torneno.copilot.CopilotConstants;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.type.cdt.value.CopilotMessage;
 
@@ -14,7 +15,7 @@ public class CopilotSendResultImpl implements CopilotSendResult {
    * stream.
    */
   public CopilotSendResultImpl(String streamingUuid) {
-    this(streamingUuid, "assistant", null);
+    this(streamingUuid, CopilotConstants.ROLE_ASSISTANT, null);
   }
 
   /**
