@@ -1,7 +1,6 @@
 package com.torneno.copilot.folder;
 
 import com.torneno.security.authz.SystemRoleAeImpl;
-import com.torneno.suiteapi.content.Content;
 import com.torneno.suiteapi.content.ContentConstants;
 import com.torneno.suiteapi.content.ContentService;
 import com.torneno.suiteapi.content.Folder;
@@ -53,7 +52,7 @@ public class CopilotFolder {
     // The UUID must match the lookup in the constructor, or every construction would create
     // another folder.
     copilotFolder.setUuid("SYSTEM_FOLDER_COPILOT");
-    Long contentId = contentService.create((Content) copilotFolder, ContentConstants.UNIQUE_NONE);
+    Long contentId = contentService.create(copilotFolder, ContentConstants.UNIQUE_NONE);
     // The designer group is given the authors role on the new folder.
     contentService.addGroupInRole(
         contentId, "authors", SystemRoleAeImpl.DESIGNER.getGroupId());

@@ -87,7 +87,7 @@ public class CopilotDataStoreValueImpl implements CopilotDataStoreValue {
   @Override
   public CopilotDataStoreValue copy() {
     // The copy gets its own list, so appending to it leaves the original unchanged.
-    return new CopilotDataStoreValueImpl(new ArrayList(this.getStreamedData()), this.getIsDone(), this.getIsError(), this.getErrorMessage());
+    return new CopilotDataStoreValueImpl(new ArrayList<>(this.getStreamedData()), this.getIsDone(), this.getIsError(), this.getErrorMessage());
   }
 
   public CopilotStreamedMessage toCdt() {
