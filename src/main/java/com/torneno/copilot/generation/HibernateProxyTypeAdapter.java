@@ -26,19 +26,19 @@ public class HibernateProxyTypeAdapter<T> extends TypeAdapter<HibernateProxy> {
    * on each write instead of being cached by Gson.
    */
   private final Gson gson;
-  private final CopilotPromptTypeAdapterFactory delegateAdapter;
+  private final CopilotPromptTypeAdapterFactory adapterFactory;
 
   /**
    * Constructs a new {@code HibernateProxyTypeAdapter}.
    *
    * @param gson the Gson instance used for JSON serialization.
-   * @param delegateAdapter the adapter factory for determining which adapter to delegate to for the
+   * @param adapterFactory the adapter factory for determining which adapter to delegate to for the
    *     unwrapped object.
    */
   public HibernateProxyTypeAdapter(
-      Gson gson, CopilotPromptTypeAdapterFactory delegateAdapter) {
+      Gson gson, CopilotPromptTypeAdapterFactory adapterFactory) {
     this.gson = gson;
-    this.delegateAdapter = delegateAdapter;
+    this.adapterFactory = adapterFactory;
   }
 
   /**
@@ -61,7 +61,7 @@ public class HibernateProxyTypeAdapter<T> extends TypeAdapter<HibernateProxy> {
     // The factory is asked directly with the real class, so the CopilotClass annotation and
     // selected-field rules apply to the entity rather than the proxy subclass.
     TypeAdapter<T> typeAdapter =
-        delegateAdapter.createTypeAdapterForUnwrappedType(
+        adapterFactory.createTypeAdapterForUnwrappedType(
             gson, (Class<? super T>) unproxiedValue.getClass());
     if (typeAdapter == null) {
       // Not a Copilot class, so use Gson's default serialization
