@@ -22,6 +22,7 @@ import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.util.EntityUtils;
+import org.apache.log4j.Logger;
 
 /**
  * Blocking client that posts chat completions to the endpoint saved on the Admin Console and waits
@@ -30,7 +31,7 @@ import org.apache.http.util.EntityUtils;
  */
 public class GptCopilotClient extends AbstractCopilotClient {
 
-  private static final org.apache.log4j.Logger LOG = org.apache.log4j.Logger.getLogger(GptCopilotClient.class);
+  private static final Logger LOG = Logger.getLogger(GptCopilotClient.class);
 
   /**
    * Error payload template. The first %s is the message and the second is the code. %s accepts any
